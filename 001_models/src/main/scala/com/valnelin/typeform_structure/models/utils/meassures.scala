@@ -216,8 +216,6 @@ class TemplateBased[ T <: Model[T] ] (override val uid: String, dataset_input: D
     val preAvgWithTemplates = (0 to k).map(_.toDouble).toSet.intersect(filtered._1.flatMap(_._2.map(_._2)).toSet)
     val avgOfNonTemplates = (k.toDouble - preAvgWithTemplates.size ) / k
 
-    toString
-
     // weighted purity minus the weighted share of clusters without templates
     (1- $(alpha)) * (purity) -  $(alpha) * (avgOfNonTemplates)
   }

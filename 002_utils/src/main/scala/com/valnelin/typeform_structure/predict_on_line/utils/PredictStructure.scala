@@ -27,7 +27,7 @@ object PredictStructure {
 
     logger.info(s"Centers Matrix ${centers.rows} x ${centers.cols}")
 
-    val gaussianKernel = SuitKernels.gaussian(hp, centers, encodedTypeform, gamma = -10D)
+    val gaussianKernel = SuitKernels.gaussian(hp, centers, encodedTypeform, threshold = -10D)
     logger.info(s"Gaussian kernel ${gaussianKernel.length}")
     logger.info(s"Eigenvectors ${eigenVectorsLatentSpace.rows} x  ${eigenVectorsLatentSpace.cols}")
 
@@ -45,7 +45,7 @@ object PredictStructure {
 
     // Each row then sums to one squared distance per cluster; the square root is skipped because
     // it does not change the argmin.
-    val elementSquaredistance = pow(typeformToclusterDiff(*, ::),2)
+    val elementSquaredistance = pow(typeformToclusterDiff,2)
     val squareEuclideanDistanceToCenters = sum(elementSquaredistance(*, ::))
 
     // This is a row index into clusters.
