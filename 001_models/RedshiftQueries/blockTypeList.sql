@@ -1,0 +1,3 @@
+SELECT DISTINCT block_type
+FROM blocks
+ORDER BY block_type

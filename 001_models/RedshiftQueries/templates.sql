@@ -1,0 +1,2 @@
+SELECT form_id, template_name
+FROM templates
