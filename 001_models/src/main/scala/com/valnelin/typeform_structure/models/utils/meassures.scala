@@ -137,10 +137,12 @@ class TemplateBased[ T <: Model[T] ] (override val uid: String, dataset_input: D
         case Failure(e) => udf(( s:String) => s)
       }
     }
+    // without an alias name each template name is its own class, in a column named after the param
+    val aliasColumn = Try($(aliasTemplateName)).getOrElse(aliasTemplateName.name)
 
     // one class index per alias, one row per template
     val groupedTemplatesByAlias =  dataset_input
-      .select(col("*"),alias_udf(dataset_input.col($(templateName))).as($(aliasTemplateName)))
+      .select(col("*"),alias_udf(dataset_input.col($(templateName))).as(aliasColumn))
       .select(col("*"))
       .as[(Int, String, String)]
       .rdd
@@ -150,7 +152,7 @@ class TemplateBased[ T <: Model[T] ] (override val uid: String, dataset_input: D
       .flatMap({case  ((alias_ , record_),template_class_) => record_.map{case  ( template_id_, name_, _) => Row( template_class_.toDouble, alias_, name_, template_id_.toDouble )  }  })
 
     val template_class =  StructField("template_class",DoubleType,nullable = true)
-    val template_alias = StructField($(aliasTemplateName),StringType,nullable = true)
+    val template_alias = StructField(aliasColumn,StringType,nullable = true)
     val template_name = StructField($(templateName),StringType,nullable = true)
     val template_id = StructField($(idCol),DoubleType,nullable = true)
 
