@@ -26,7 +26,7 @@ object IsAnOutlayer {
     var result = List[Double]()
     for (i <- dist.indices) {
       // Component weight times its density at the encoded point.
-      val d = dist(i)._1 * dist(i)._2(encoded)
+      val d = dist(i)._1 * dist(i)._2.pdf(encoded)
       result = d :: result
     }
     // Empty dist sums to 0, flagging any positive threshold.
