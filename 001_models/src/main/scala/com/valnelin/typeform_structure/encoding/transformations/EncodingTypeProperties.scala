@@ -84,7 +84,8 @@ class EncodingTypeProperties(override val uid: String) extends Transformer with 
     val types = $(typesOfBlock)
     val (numberOfColumns, firstProperty) = $(XCols)
     val columns = dataset.columns
-    val properties = columns.slice(columns.indexOf(firstProperty), numberOfColumns)
+    val first = columns.indexOf(firstProperty)
+    val properties = columns.slice(first, numberOfColumns)
     val slots = properties.length + 1
     val sc = dataset.sparkSession.sparkContext
 
@@ -93,15 +94,14 @@ class EncodingTypeProperties(override val uid: String) extends Transformer with 
 
     val idIndex = columns.indexOf($(idCol))
     val typeIndex = columns.indexOf($(XBlockTypesColumn))
-    val propertiesIndex = properties.map(columns.indexOf(_))
 
     // A block of an unknown type adds nothing, but its form still gets a row.
     val encoded = dataset.toDF().rdd.map { row =>
       val block = new Array[Double](types.size * slots)
       types.get(row.getString(typeIndex)).foreach { i =>
         block(i * slots) = 1.0
-        propertiesIndex.zipWithIndex.foreach { case (p, j) =>
-          block(i * slots + 1 + j) = row.get(p) match {
+        properties.indices.foreach { j =>
+          block(i * slots + 1 + j) = row.get(first + j) match {
             case b: Boolean => if (b) 1.0 else 0.0
             case n: Number => n.doubleValue
             case _ => 0.0
