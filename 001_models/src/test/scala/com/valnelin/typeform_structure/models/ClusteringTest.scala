@@ -3,6 +3,7 @@ package com.valnelin.typeform_structure.models
 import com.valnelin.typeform_structure.LocalSpark.{elbo, spark}
 import com.valnelin.typeform_structure.models.clustering.estimators.{GMMClustering, KmeansTypeform}
 import com.valnelin.typeform_structure.models.utils.TemplateBased
+import org.apache.spark.sql.types.{ArrayType, DoubleType, StructField, StructType}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -41,6 +42,14 @@ class ClusteringTest {
       val expected = fitted.weight(index.toInt) * math.exp(-distance / 2) / (2 * math.Pi * math.sqrt(determinant))
       assertEquals(expected, value, expected * 1e-9)
     }
+    assertEquals("mixtures", model.transformSchema(StructType(Seq(StructField("latent", ArrayType(DoubleType))))).last.name)
+    gmm.saveStats(spark.sparkContext)
+
+    // six forms, two starting points for two components; the Elbo of one count keeps it
+    val small = latent.limit(6)
+    val byLikelihood = new GMMClustering().setNumberOfMixtureComponents("2").setTolerance(0.001).setNumIterations(100).
+      setXCols("latent").setGoodnessOfFitMeassures(List(elbo(0.0))).fit(small)
+    assertEquals(2, byLikelihood.gaussian_model.weight.length)
   }
 
   @Test def kmeansTrainsWithoutOutliersAndFlagsTheNearestCenter(): Unit = {
@@ -50,11 +59,15 @@ class ClusteringTest {
       (9, Seq(100.0, 100.0), true)
     ).toDF("form_id", "encoding", "outlayer")
 
-    // "1,2,3,4" tries 3, 2 and 1 clusters; the elbow of 1 / cost is at 2
-    val model = new KmeansTypeform().setNumberOfClusters("1,2,3,4").setXCols("encoding").setNumOfIterations(20).
-      setGoodnessOfFitMeassures(List(elbo(0.0))).setOutlayerCol("outlayer").fit(data)
+    // "1,2,3,4" tries 4, 3, 2 and 1 clusters; the elbow of 1 / cost is at 2, and the Elbo that no
+    // elbow passes proposes the tightest fit, 4: two of three measures win
+    val kmeans = new KmeansTypeform().setNumberOfClusters("1,2,3,4").setXCols("encoding").setNumOfIterations(20).
+      setGoodnessOfFitMeassures(List(elbo(0.0), elbo(1e9), elbo(0.0))).setOutlayerCol("outlayer")
+    val model = kmeans.fit(data)
+    kmeans.saveStats(spark.sparkContext)
     val centers = model.centersMatrix.map(_.toArray.toSeq)
     assertEquals(Seq(Seq(1.0, 1.0), Seq(11.0, 11.0)), centers.sortBy(_.head).toSeq)
+    assertEquals(3, kmeans.setNumberOfClusters("3").fit(data).centersMatrix.length)
 
     val flagged = model.setXCols("encoding").setYHatCols("cluster").transform(data).
       select("form_id", "cluster").as[(Int, Seq[Seq[Double]])].collect().toMap
@@ -63,5 +76,6 @@ class ClusteringTest {
       val nearest = pairs.filter(_.head == 1.0).map(_(1).toInt)
       assertEquals(Seq(if (id <= 4) Seq(1.0, 1.0) else Seq(11.0, 11.0)), nearest.map(centers))
     }
+    assertEquals("cluster", model.transformSchema(StructType(Seq(StructField("encoding", ArrayType(DoubleType))))).last.name)
   }
 }

@@ -146,7 +146,7 @@ class GMMClustering(override val uid: String)
     val prividedVal =
       Try($(modelLocationPath))
 
-    val statsFile = $(modelLocationPath) + ".stats"
+    val statsFile = prividedVal.getOrElse("") + ".stats"
 
     prividedVal match {
       case Success(s) =>
@@ -200,9 +200,9 @@ class GMMClustering(override val uid: String)
       gmm.setConvergenceTol($(tolerance))
       logGMMClustering.info(s"Convergence Tolerance ${gmm.getConvergenceTol}")
 
-     // The 10% sample has no seed, so initial centres, and therefore the fitted model, can differ
+     // k rows drawn with no seed, so initial centres, and therefore the fitted model, can differ
      // between runs even though setSeed(1L) fixes MLlib's own randomness.
-     val initialGaussianCenters = dataX.sample(withReplacement = false,0.1).collect().slice(0,k)
+     val initialGaussianCenters = dataX.takeSample(withReplacement = false, k)
 
      val init = initialGaussianCenters
        .map( elem => new MultivariateGaussian(Vectors.dense(elem), DenseMatrix.eye(elem.length)))
@@ -245,6 +245,11 @@ class GMMClustering(override val uid: String)
             scoresRunsList +=  gofX.toString -> {
               ( (k,gofX.compute(dataset.toDF(),modelToUse,k) ) :: scoresRunsList.getOrElse(gofX.toString,List[(Int,Double)]()))
             }
+          // The log-likelihood of the data under the fitted mixture, larger for a tighter fit; one
+          // score per count, however many data-independent measures are given.
+          case gofNX: GoodnessOfFitNotXData =>
+            sS = (k, dataX.map(x => math.log(weights.zip(dist).map(g => g._1 * g._2.pdf(Vectors.dense(x))).sum)).sum()) ::
+              sS.filterNot(_._1 == k)
           case _ => logGMMClustering.error("Goodness of fit meassure given is unknown")
         }
       )// goodnessOfFitMeassures
@@ -273,12 +278,12 @@ class GMMClustering(override val uid: String)
 
     // ****************************************************************************
     // 3 Each goodness of fit picked its best mixture count (max value); take the
-    // largest of the picked counts
+    // count picked most often, the largest among equally picked ones
     // ****************************************************************************
     val best = bestList
       .groupBy(identity)
       .toList
-      .sortBy(_._1)
+      .sortBy(e => (e._2.length, e._1))
       .reverse
       .head
       ._1
@@ -371,20 +376,20 @@ class GMMClusteringModel(override val uid: String, val gaussian_model: GMMModel)
 
   override def copy(extra: ParamMap): GMMClusteringModel = defaultCopy(extra)
 
-  // checks that the input column is an array of integers
+  // checks that the input column is an array of doubles
   override def transformSchema(schema: StructType): StructType = {
     val idxProperties = schema.fieldIndex($(XCols))
     val score_id_col = schema.fields(idxProperties)
 
     score_id_col.dataType match {
       // Same exact-type rule as in the estimator: containsNull must be true.
-      case t if t == ArrayType(IntegerType) =>
+      case t if t == ArrayType(DoubleType) =>
         Try ($(YHatCols)) match {
           case Success(e) => schema.add(StructField($(YHatCols), ArrayType(ArrayType(DoubleType), false)))
           case Failure(e) => logGMMClusteringModel.info(s"Not Output column name provide ${e.getMessage}")
+            schema
         }
-        schema
-      case _ => throw new Exception(s"Input type for form_id  ${score_id_col.dataType} , it should be ArrayType(IntegerType)")
+      case _ => throw new Exception(s"Input type for form_id  ${score_id_col.dataType} , it should be ArrayType(DoubleType)")
     }
   }
 

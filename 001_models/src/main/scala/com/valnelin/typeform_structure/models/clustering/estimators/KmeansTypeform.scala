@@ -74,8 +74,8 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
     //Check properties input
     val idxPrp1 = schema.fieldIndex($(XCols))
     val xField = schema.fields(idxPrp1)
-    if (xField.dataType != ArrayType(IntegerType)) {
-      throw new Exception(s"Input type for form_id  ${xField.dataType} , it should be ArrayType(IntegerType)")
+    if (xField.dataType != ArrayType(DoubleType)) {
+      throw new Exception(s"Input type for form_id  ${xField.dataType} , it should be ArrayType(DoubleType)")
     }
 
     //Check outlayer input
@@ -106,7 +106,7 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
     // Reading an unset param with $ throws, so a Failure here means outlayerCol was not set.
     val xData = t match {
       case Success(colName) => {
-        val filtered = dataset.filter(s"${colName} == false ").count()
+        val filtered = dataset.filter(s"${colName} == true ").count()
         inputedParams.info += ("Number of Of outlayers" -> filtered.toString)
         dataset.filter(s"${colName} == false ").select($(XCols)).as[Array[Double]]
       }
@@ -130,9 +130,8 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
     //TRAINING
     inputedParams.info += ("Records used  : " -> s"${data.count()}")
 
-    // Because the list is stored reversed, tail drops the last number given to
-    // setNumberOfClusters. With "2,3,4", only k = 3 and k = 2 are trained here.
-    $(numberOfClusters).tail.foreach {
+    // The list is stored reversed: with "2,3,4", k = 4, 3 and 2 are trained here.
+    $(numberOfClusters).foreach {
       ks =>
 
         //Train with k = ks
@@ -157,7 +156,8 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
             // The cost is inverted so that a larger score means a tighter fit. A cost of 0.0 gives
             // Infinity.
             val sp1: (Int, Double) = (ks, 1 / withInErorSquareSum) //inverse
-            sS = sp1 :: sS
+            // One score per k, however many data-independent measures are given.
+            sS = sp1 :: sS.filterNot(_._1 == ks)
           }
           case _ => logKmeansTypeform.error("Goodness of fit meassure given is unknown")
         }
@@ -178,9 +178,9 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
       case _ => logKmeansTypeform.error("Goodness of fit meassure given is unknown")
     }
 
-    // This sorts by value, not by how often a value was proposed, so it takes the largest k from
-    // any measure. For List(3.0, 5.0, 3.0) it gives 5. An empty bestList throws on head.
-    val best: Int = bestList.groupBy(x => x).toList.sortBy(_._1).reverse.head._1.toInt
+    // The k that most measures propose, the largest among equally proposed ones. For List(3.0, 5.0,
+    // 3.0) it gives 3. An empty bestList throws on head.
+    val best: Int = bestList.groupBy(x => x).toList.sortBy(e => (e._2.length, e._1)).reverse.head._1.toInt
 
     /// Traing with best K
     inputedParams.runs += ("Best Value according to criteria : " -> s"${best} - ${sS.toMap.getOrElse(best, 0)}")
@@ -203,7 +203,7 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
   def saveStats(sc: SparkContext) = {
 
     val prividedVal = Try($(modelLocationPath))
-    val statsFile = $(modelLocationPath) + ".stats"
+    val statsFile = prividedVal.getOrElse("") + ".stats"
     prividedVal match {
       case Success(value) => {
         //Stats as objectFile
@@ -356,23 +356,24 @@ class KmeansTypeformModel(override val uid: String, val centersMatrix: Array[Vec
     //Check properties input
     val idxProperties = schema.fieldIndex($(XCols))
     val xCol = schema.fields(idxProperties)
-    if (xCol.dataType != ArrayType(IntegerType)) {
-      throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be ArrayType(IntegerType)")
+    if (xCol.dataType != ArrayType(DoubleType)) {
+      throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be ArrayType(DoubleType)")
     }
 
     //Cechk output
     val t = Try($(YHatCols))
-    t match {
+    val output = t match {
       case Success(value) => {
         schema.add(StructField($(YHatCols), new ArrayType(ArrayType(DoubleType), false)))
       }
       case Failure(e) => {
         logKmeansTypeformModel.info("Not Output column name provide " + e.getMessage)
+        schema
       }
     }
 
     //Return
-    schema
+    output
 
   }
 
