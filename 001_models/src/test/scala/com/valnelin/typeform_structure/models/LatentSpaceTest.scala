@@ -10,11 +10,12 @@ class LatentSpaceTest {
   import spark.implicits._
 
   @Test def pcaChoosesKByTheElboAndScoresWithVTransposed(): Unit = {
-    // singular values 10, 9, 1 and 0.5: k = 1, 2, 3 explain 10/20.5, 19/20.5 and 20/20.5
+    // singular values 10, 9, 1 and 0.5: k = 1, 2, 3 explain 100/182.25, 181/182.25 and 182/182.25
     val data = Seq(Seq(10.0, 0, 0, 0), Seq(0, 9.0, 0, 0), Seq(0, 0, 1.0, 0), Seq(0, 0, 0, 0.5)).toDF("x")
     val pca = new PCAReduction().setNumberOfClusters("1,2,3").setMinVarExplained(0.5).setXCols("x").
       setGoodnessOfFitMeassures(List(elbo(0.5)))
     val model = pca.fit(data)
+    pca.saveStats(spark.sparkContext)
     model.setXCols("x").setYHatCols("latent").setStats(pca.getStats)
 
     assertEquals(2, model.reductionMatrix.numCols)
@@ -38,5 +39,11 @@ class LatentSpaceTest {
 
     val projected = model.transform(Seq(Seq(1.0, 1.0), Seq(5.0, 5.0)).toDF("encoding")).select("kpca").as[Seq[Double]].collect()
     assertEquals(Seq(2, 2), projected.map(_.length).toSeq)
+
+    // a tall matrix: four rows of two columns
+    val tall = Seq((0.0, 0.0, 1.0), (1.0, 1.0, 1.0), (2.0, 0.0, 2.0), (3.0, 1.0, 3.0)).toDF("_0", "_1", "value")
+    val fromTall = new KPCAReduction().setNumberOfDimensions("1").setGoodnessOfFitMeassures(List(elbo(0.0))).
+      setMinVarExplained(0.0).setXCols("value").fit(tall)
+    assertEquals(1, fromTall.reductionMatrix.numCols)
   }
 }

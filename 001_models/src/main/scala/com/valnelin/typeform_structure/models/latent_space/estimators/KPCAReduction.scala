@@ -116,10 +116,10 @@ class KPCAReduction(override val uid: String) extends Estimator[KPCAReductionMod
     val inputedParams = $(stats)
     inputedParams.info += ("Starting the training at : " -> new java.util.Date().toString)
     val n = cols.toInt
-    // The first SVD uses k = number of distinct rows. Its singular-value sum is the denominator
+    // The first SVD uses k = number of distinct columns. Its singular-value sum is the denominator
     // for explained variance. For s = (6, 3, 1) the total is 10, and ks = 1 with s = (6) gives
     // 0.6.
-    var svd = prevToMatrux.computeSVD(rows.toInt)
+    var svd = prevToMatrux.computeSVD(n)
     var v = svd.V
     val s = svd.s
     val totalExp = s.toArray.sum
@@ -159,8 +159,9 @@ class KPCAReduction(override val uid: String) extends Estimator[KPCAReductionMod
         }
       }
     }
-    // The final number of components is the highest value proposed by the goodness of fit measures.
-    val best = bestList.groupBy(x=>x).toList.sortBy(_._1).reverse.head._1
+    // The final number of components is the value proposed by most goodness of fit measures, the
+    // highest among equally proposed ones.
+    val best = bestList.groupBy(x=>x).toList.sortBy(e => (e._2.length, e._1)).reverse.head._1
 
     inputedParams.runs += ("Trainig Results : " -> s"${varianzeList.mkString(",")}")
     inputedParams.runs += ("Best Value according to Elbo creiteria : " -> s"$best")
@@ -232,11 +233,11 @@ class KPCAReduction(override val uid: String) extends Estimator[KPCAReductionMod
     for (k <- 0 until r) {
       for (j <- 0 until c) {
         // m.toArray is column-major, so entry (k, j) sits at k + j * r. For r = 3, entry (1, 2) is
-        // at index 7. Prepending means each string lists columns from last to first.
-        row = d(k + j * r) :: row
+        // at index 7. Appending keeps the columns in order.
+        row = row :+ d(k + j * r)
       }
-      // Rows are also prepended, so the last matrix row becomes the first string.
-      total = row :: total
+      // Rows are appended too, so the first matrix row becomes the first string.
+      total = total :+ row
       row = List()
     }
     total.map(_.map("%1.4f".format(_)).mkString(","))

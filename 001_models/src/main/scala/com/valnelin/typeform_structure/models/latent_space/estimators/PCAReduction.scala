@@ -78,7 +78,7 @@ class PCAReduction(override val uid: String)
     var svd = data.computeSVD(n)
     var v : org.apache.spark.mllib.linalg.Matrix = svd.V
     val s = svd.s
-    val totalExp = s.toArray.sum
+    val totalExp = s.toArray.map(x => x * x).sum
     val scoresRunsList: collection.mutable.Map[String,List[(Int,Double)]] = collection.mutable.Map()
     var bestList : List[Double] =   Nil
     var varianzeList : List[(Int,Double)] =   Nil
@@ -86,11 +86,11 @@ class PCAReduction(override val uid: String)
 
     for (ks <- $(numberOfClusters)){
       svd = data.computeSVD(ks)
-      // Each ratio is the sum of the first k singular values over the full-rank sum, e.g. s = (3,
-      // 2, 1) and k = 2 give 5/6 ≈ 0.833. Prepending leaves the list in reverse order of
+      // Each ratio is the sum of the first k squared singular values over the full-rank sum, e.g.
+      // s = (3, 2, 1) and k = 2 give 13/14 ≈ 0.929. Prepending leaves the list in reverse order of
       // numberOfClusters.
-      varianzeList = (ks, svd.s.toArray.sum/totalExp )::varianzeList
-      logPCAReduction.info(s"K = $ks Total EV  : ${svd.s.toArray.sum/totalExp }")
+      varianzeList = (ks, svd.s.toArray.map(x => x * x).sum/totalExp )::varianzeList
+      logPCAReduction.info(s"K = $ks Total EV  : ${svd.s.toArray.map(x => x * x).sum/totalExp }")
       $(goodnessOfFitMeassures).foreach {
         case scoreMethod: GoodnessOfFitXData[PCAReductionModel @unchecked]   =>
           // Each measure scores a temporary model built from this k's V.
@@ -113,9 +113,9 @@ class PCAReduction(override val uid: String)
         bestList = i.toDouble :: bestList
 
     }
-    // Picks the largest proposed k, whatever the group sizes, e.g. proposals (3, 5, 3) give 5.
-    // With no goodness-of-fit measures, head throws.
-    val best = bestList.groupBy(identity).toList.sortBy(_._1).reverse.head._1
+    // Picks the k proposed most often, the largest among equally proposed ones, e.g. proposals
+    // (3, 5, 3) give 3. With no goodness-of-fit measures, head throws.
+    val best = bestList.groupBy(identity).toList.sortBy(e => (e._2.length, e._1)).reverse.head._1
     inputedParams.runs += ("Trainig Results : " -> varianzeList.mkString(","))
     inputedParams.runs += ("Best Value according to Elbo creiteria : " -> s"$best")
     logPCAReduction.info(s"Best Value : ${best} ")
@@ -141,7 +141,7 @@ class PCAReduction(override val uid: String)
   def saveStats(sc: SparkContext): Unit ={
     // $() throws when modelLocationPath was never set, so Try turns that case into a logged skip.
     val prividedVal = Try($(modelLocationPath))
-    val statsFile =   $(modelLocationPath) + ".stats"
+    val statsFile =   prividedVal.getOrElse("") + ".stats"
     prividedVal match {
       case Success(_) =>
         // saveAsObjectFile and saveAsTextFile fail if the output path already exists, so every
@@ -177,9 +177,9 @@ class PCAReduction(override val uid: String)
     // index 1 + 2 * 2 = 5.
     for (k <- 0 until r){
       for (j <- 0 until c) {
-        row ::= d(k + j * r)
+        row :+= d(k + j * r)
       }
-      total ::= row
+      total :+= row
       row = Nil
     }
     total.map(_.map(e => f"${e}%1.4f").mkString(",") )
