@@ -2,6 +2,8 @@ package com.valnelin.typeform_structure.models
 
 import com.valnelin.typeform_structure.LocalSpark.spark
 import com.valnelin.typeform_structure.models.transformations.{Kernels, Normalizer, OutLayers, SuitKernels}
+import breeze.linalg.{DenseMatrix, DenseVector}
+import org.apache.spark.ml.param.ParamMap
 import org.junit.Assert._
 import org.junit.Test
 
@@ -13,10 +15,10 @@ class TransformationsTest {
     val normalized = new Normalizer().setIdCol("form_id").setXCols("encoding").setDataSplit("dataSplit").
       setYHatCols("normalized").transform(encoded)
 
-    // column 0: mean 2, E[x^2] - mean^2 = 16/2 - 4 = 4; column 1 is constant; column 2: mean 2, 5 - 4 = 1
+    // column 0: mean 2, sqrt(E[x^2] - mean^2) = sqrt(16/2 - 4) = 2; column 1 is constant; column 2: mean 2, sqrt(5 - 4) = 1
     val rows = normalized.select("form_id", "normalized").as[(Int, Seq[Double])].collect().toMap
-    assertEquals(Seq(-0.5, 0.0, -1.0), rows(1))
-    assertEquals(Seq(0.5, 0.0, 1.0), rows(2))
+    assertEquals(Seq(-1.0, 0.0, -1.0), rows(1))
+    assertEquals(Seq(1.0, 0.0, 1.0), rows(2))
   }
 
   @Test def outLayersFlagsSummedFirstEntriesAtOrBelowTheThreshold(): Unit = {
@@ -25,7 +27,7 @@ class TransformationsTest {
       (2, Seq(Seq(0.5, 0.0), Seq(0.25, 1.0))),
       (3, Seq(Seq(0.125, 0.0), Seq(0.0, 1.0)))
     ).toDF("form_id", "mixtures")
-    val flagged = new OutLayers().setXCols("mixtures").setYHatCols("outlayer").setThreshold(0.5).transform(mixtures)
+    val flagged = new OutLayers().setXCols("mixtures").setYHatCols("outlayer").setThreshold(0.5).copy(ParamMap.empty).transform(mixtures)
 
     val rows = flagged.select("form_id", "outlayer").as[(Int, Boolean)].collect().toMap
     assertEquals(Map(1 -> true, 2 -> false, 3 -> true), rows)
@@ -49,5 +51,11 @@ class TransformationsTest {
       assertEquals(k(i.toInt)(j.toInt), value, 1e-12)
       assertEquals(k(i.toInt)(j.toInt) - sums(i.toInt) / 3 - sums(j.toInt) / 3 + total / 9, centred, 1e-12)
     }
+
+    // an exponent of -12.5 is capped at the threshold by every overload
+    val hp = Map("windowLength" -> 2.0)
+    assertEquals(math.exp(-10), SuitKernels.gaussian(hp, Array(0.0), Array(10.0), -10), 0)
+    assertEquals(math.exp(-10), SuitKernels.gaussian(hp, DenseVector(0.0), DenseVector(10.0), -10), 0)
+    assertEquals(math.exp(-10), SuitKernels.gaussian(hp, DenseMatrix(0.0), DenseVector(10.0), -10)(0), 0)
   }
 }

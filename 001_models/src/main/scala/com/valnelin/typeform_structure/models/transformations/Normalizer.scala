@@ -81,11 +81,11 @@ class Normalizer(override val uid: String) extends Transformer with Normalizatio
     val rowMatrixN = input.flatMap(_.zipWithIndex).aggregate(scala.collection.mutable.Map[Int, (Double, Double)]())(within, between).toMap.map {
       elem => {
         val column = elem._1
-        // Here "std" is E[x^2] minus mean^2. For column values 1 and 3 with m = 2: mean = 2, std =
-        // (1 + 9) / 2 - 4 = 1. Every row counts in m, so the arrays are assumed to be the same
-        // length.
+        // "std" is the square root of E[x^2] minus mean^2. For column values 0 and 4 with m = 2:
+        // mean = 2, std = sqrt((0 + 16) / 2 - 4) = 2. Every row counts in m, so the arrays are
+        // assumed to be the same length.
         val mean = elem._2._1 / m
-        val std = elem._2._2 / m - mean * mean
+        val std = math.sqrt(elem._2._2 / m - mean * mean)
         (column, (mean, std))
       }
     }

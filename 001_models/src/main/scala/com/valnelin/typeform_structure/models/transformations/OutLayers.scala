@@ -17,7 +17,7 @@ class OutLayers(override val uid: String) extends Transformer with OutLayersPara
 
   def this() = this(Identifiable.randomUID("Oulayers"))
 
-  def copy(extra: ParamMap): Normalizer = defaultCopy(extra)
+  def copy(extra: ParamMap): OutLayers = defaultCopy(extra)
 
   override def transformSchema(schema: StructType): StructType = {
     // fieldIndex throws IllegalArgumentException when the input column is absent.

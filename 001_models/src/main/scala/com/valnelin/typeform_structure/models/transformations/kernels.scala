@@ -30,13 +30,12 @@ object SuitKernels extends Serializable {
   }
   def gaussian(hp: Map[String, Double], a: DenseVector[Double], b: DenseVector[Double], threshold: Double): Double = {
     val exponent =  (-0.5 * sum(pow(a - b, 2))) / (hp("windowLength")  * hp("windowLength"))
-    // Unlike the matrix overload, this returns threshold itself, not exp(threshold), when the
-    // exponent is at or below it.
-    if (exponent <= threshold) threshold else Math.exp(exponent)
+    // Like the matrix overload, this returns exp(threshold) when the exponent is at or below it.
+    if (exponent <= threshold) Math.exp(threshold) else Math.exp(exponent)
   }
   def gaussian(hp: Map[String, Double], a: Array[Double], b: Array[Double], threshold: Double): Double = {
     val exponent =  (-0.5 * a.zip(b).map(e => Math.pow(e._1 - e._2, 2)).sum) / (hp("windowLength")  * hp("windowLength"))
-    if (exponent <= threshold)  threshold else Math.exp(exponent)
+    if (exponent <= threshold)  Math.exp(threshold) else Math.exp(exponent)
   }
 }
 
