@@ -60,7 +60,7 @@ object RunModels {
       }
 
       // The JVM stops here so no later step runs without a downloaded config.
-      case (false,false) => log.error("Couldn't access any of the accounts , exiting the applications"); sys.exit(0)
+      case (false,false) => log.error("Couldn't access any of the accounts , exiting the applications"); sys.exit(1)
 
     }
 

@@ -47,10 +47,10 @@ class SetSparkContext(config: Config) {
     val spark_files_overwrite = confSpark.get("spark_files_overwrite").render.replace("\"", "")
     val conf = new SparkConf()
       .setMaster(master)
-      .setExecutorEnv("memory", executorMemory)
+      .set("spark.executor.memory", executorMemory)
       .setAppName(appname)
       .set("spark.files.overwrite", spark_files_overwrite)
-      .set("driver-memory", driverMemory)
+      .set("spark.driver.memory", driverMemory)
       .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
 
     // If a session already exists, getOrCreate returns that one.
