@@ -1,4 +1,4 @@
--- Stand-in for the Redshift tables that 001_models/RedshiftQueries read, loaded by stubs/start.sh
+-- Stand-in for the Redshift tables that models/RedshiftQueries read, loaded by stubs/start.sh
 -- into the local PostgreSQL: one row per block of a form, and the forms made from a named template.
 -- Tables and sample are only created where they are missing, so other data loaded here stays.
 CREATE TABLE IF NOT EXISTS blocks (

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs RunModels on this machine against its stand-ins: installs what is missing, starts PostgreSQL
 # (for Redshift) and s3rver (for S3) unless they already run, fills the stand-in tables where they
-# are missing, uploads the settings to the bucket, then starts RunModels from 001_models.
+# are missing, uploads the settings to the bucket, then starts RunModels in the models module.
 set -euo pipefail
 stubs=$(cd "$(dirname "$0")" && pwd)
 root=$(dirname "$stubs")
@@ -36,7 +36,7 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/4568) 2>/dev/null; then
     > "$stubs/s3rver.log" 2>&1 &
   for _ in $(seq 30); do (exec 3<>/dev/tcp/127.0.0.1/4568) 2>/dev/null && break; sleep 1; done
 fi
-aws s3 cp --quiet "$root/001_models/configs/model.conf" s3://analytics-bucket.example/configs/model.conf
+aws s3 cp --quiet "$root/models/configs/model.conf" s3://analytics-bucket.example/configs/model.conf
 aws s3 cp --quiet "$stubs/redshiftCredentials.txt" s3://analytics-bucket.example/configs/redshiftCredentials.txt
 
 # Spark: a local master, and S3A pointed at s3rver
@@ -45,4 +45,4 @@ flags+=" -Dspark.hadoop.fs.s3a.path.style.access=true -Dspark.hadoop.fs.s3a.sign
 flags+=" -Dspark.hadoop.fs.s3a.directory.marker.retention=keep -Dspark.hadoop.fs.s3a.multiobjectdelete.enable=false"
 flags+=" -Dspark.hadoop.fs.s3n.impl=org.apache.hadoop.fs.s3a.S3AFileSystem"
 cd "$root"
-mvn -B -q -pl 001_models compile exec:exec -Dstart.flags="$flags"
+mvn -B -q -pl models compile exec:exec -Dstart.flags="$flags"
