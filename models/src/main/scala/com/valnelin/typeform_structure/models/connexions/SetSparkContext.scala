@@ -129,10 +129,8 @@ class SetSparkContext(config: Config) {
       classOf[Elbo],
       classOf[GoodnessOfFitNotXData],
       classOf[GoodnessOfFitXData[_]],
-      classOf[GoodnessOfFitXData[_]],
       classOf[TemplatesBasedParams],
       classOf[ElboParams],
-      classOf[TemplateBased[_]],
       classOf[TemplateBased[_]]
     )
   )
