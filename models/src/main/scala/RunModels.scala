@@ -82,7 +82,7 @@ object RunModels {
       // The first column of each row is collected to the driver and read as a String. getString
       // throws if that column holds another type.
       case Some(s) => Some(s.collect().map(r => r.getString(0)))
-      case None => None:Option[Array[String]]
+      case None => None
     }
 
     // Let's upload our main Dataset !

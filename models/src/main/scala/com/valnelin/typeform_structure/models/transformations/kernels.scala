@@ -56,7 +56,7 @@ class Kernels(override val uid: String)
   }
 
   override def copy(extra: ParamMap): Kernels = {
-    defaultCopy(extra).asInstanceOf[Kernels]
+    defaultCopy(extra)
   }
 
   override def transformSchema(schema: StructType): StructType = {
@@ -93,7 +93,7 @@ class Kernels(override val uid: String)
     // NumberFormatException. A repeated name keeps its last value.
     val actHpValues = value.split(",").map(dupla => {
       val values = dupla.split(":")
-      (values(0).toString, values(1).toDouble)
+      (values(0), values(1).toDouble)
     }).toMap
     set(hpKernel, actHpValues)
   }
@@ -127,8 +127,6 @@ class Kernels(override val uid: String)
 
     // Pairs every row with every row, so output has n² rows.
     val join = set1.crossJoin(set2)
-    val hyperParameters = $(hpKernel)
-    val thresholdValue = $(threshold)
 
     def kernelUdf(f: ((Map[String, Double], Array[Double], Array[Double], Double) => Double),
                   h: Map[String, Double], t: Double): UserDefinedFunction = udf((a: WrappedArray[Double], b: WrappedArray[Double]) => f(h, a.toArray, b.toArray, t))
@@ -160,7 +158,6 @@ class Kernels(override val uid: String)
   }
 
   override def transform(dataset: Dataset[_]): DataFrame = {
-    val kernel = $(kernelFunction)
     // normalize reads the _0, _1 and _2 columns that kernelize produces, so it must run second.
     normalize(kernelize(dataset, $(kernelFunction)))
   }

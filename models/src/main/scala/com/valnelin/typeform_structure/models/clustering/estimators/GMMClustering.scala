@@ -109,14 +109,14 @@ class GMMClustering(override val uid: String)
     actualParam.hyperparameters += "Number of Iterations : " ->  $(numIterations).toString
     actualParam.hyperparameters += "Number of Mixtures Tried : " -> $(numberOfMixtureComponents).mkString(",")
 
-    actualParam.info += "Encode input column : " -> $(XCols).toString
+    actualParam.info += "Encode input column : " -> $(XCols)
 
     actualParam.info += "Model Saved to : " ->
       {
         // A missing path becomes its error message in the stats instead of failing the fit.
         val t = Try($(modelLocationPath))
         t match {
-          case  Success(f) => f.toString
+          case  Success(f) => f
           case Failure(e) => e.getMessage
         }}
 
@@ -208,9 +208,7 @@ class GMMClustering(override val uid: String)
        .map( elem => new MultivariateGaussian(Vectors.dense(elem), DenseMatrix.eye(elem.length)))
 
       // set new initial model
-      gmm.setInitialModel(new GaussianMixtureModel(Array.fill(k)(1.0/k),
-        initialGaussianCenters.map(elem =>new MultivariateGaussian(Vectors.dense(elem),
-          new DenseMatrix(elem.length,elem.length,DenseMatrix.eye(elem.length).toArray.map(_ * 1.0))))))
+      gmm.setInitialModel(new GaussianMixtureModel(Array.fill(k)(1.0/k), init))
 
      inputedParams.runs += "Initial points for Gaussian Model"  ->  {
        gmm.getInitialModel.get.gaussians.zipWithIndex.map(g => s"${g._2} : ${g._1.mu.toArray.mkString(",")}").mkString(sys.props("line.separator"))
@@ -264,7 +262,7 @@ class GMMClustering(override val uid: String)
       totalScoreX match {
         case gofNX: GoodnessOfFitNotXData => bestList ::= gofNX.compute(sS)
         case gofX: GoodnessOfFitXData[_] => {
-          inputedParams.runs += s"${gofX.toString}" -> {
+          inputedParams.runs += gofX.toString -> {
             scoresRunsList(gofX.toString).map( elem => s"${elem._1},${elem._2}").mkString(" ")
           }
           // Picks the mixture count with the highest score for this measure. Throws if no counts
@@ -426,7 +424,6 @@ class GMMClusteringModel(override val uid: String, val gaussian_model: GMMModel)
         }
     }
 
-    val t = $(XCols)
     val input = dataset.col($(XCols))
     // Keeps every input column and appends the per-component array under the output name.
     dataset.select(col("*"), prob(input).as($(YHatCols)))

@@ -242,7 +242,7 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
 
     val t = Try($(outlayerCol))
     val s = t match {
-      case Success(f) => f.toString
+      case Success(f) => f
       case Failure(e) => e.getMessage
     }
     actualParam.info += ("Outlayer information column : " -> s)
@@ -250,7 +250,7 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
     //Info workfloe
     val t1 = Try($(modelLocationPath))
     val s1 = t1 match {
-      case Success(f) => f.toString
+      case Success(f) => f
       case Failure(e) => e.getMessage
     }
     actualParam.info += ("Model Saved to : " -> s1)
@@ -274,7 +274,7 @@ class KmeansTypeform(override val uid: String) extends Estimator[KmeansTypeformM
     saveFile match {
       case Success(filePath) => {
 
-        fillParams.info += ("Saving the model to : " -> s"${filePath.toString}")
+        fillParams.info += ("Saving the model to : " -> filePath)
 
         //Save the clusters centers
         utils.deleteFile(filePath)

@@ -152,7 +152,7 @@ class KPCAReduction(override val uid: String) extends Estimator[KPCAReductionMod
         case goodnessOfFit: GoodnessOfFitXData[_] => {
           // Raises NoSuchElementException if numberOfDimensions was empty, because then no run was
           // recorded under this key.
-          inputedParams.runs += (s"${goodnessOfFit.toString}" -> scoresRunsList(goodnessOfFit.toString).
+          inputedParams.runs += (goodnessOfFit.toString -> scoresRunsList(goodnessOfFit.toString).
             map(elem => elem._1.toString + "," + elem._2.toString).mkString(" "))
           // Keeps the ks with the highest score for this measure.
           bestList = scoresRunsList(goodnessOfFit.toString).sortBy(_._2).reverse.head._1.toDouble :: bestList
@@ -201,25 +201,15 @@ class KPCAReduction(override val uid: String) extends Estimator[KPCAReductionMod
 
   private def setParamsToStats(): this.type = {
     set(stats,new Stats())
-    var actualParam: Stats = $ {
-      stats
-    }
-    actualParam.hyperparameters += ("Number of clusters Tried " -> s"${$ {
-      numberOfDimensions
-    }.mkString(",")}")
-    actualParam.hyperparameters += ("Minimum varianze explained " -> s"${$ {
-      minVarExplained
-    }.toString}")
-    actualParam.hyperparameters += ("Normalized input column data" -> s"${$ {
-      XCols
-    }.toString}")
+    val actualParam: Stats = $(stats)
+    actualParam.hyperparameters += ("Number of clusters Tried " -> $(numberOfDimensions).mkString(","))
+    actualParam.hyperparameters += ("Minimum varianze explained " -> $(minVarExplained).toString)
+    actualParam.hyperparameters += ("Normalized input column data" -> $(XCols))
     actualParam.hyperparameters += ("Model Saved to :" ->
-      s"${Try($ {
-        modelLocationPath
-      }) match {
-        case Success(f) => f.toString
+      (Try($(modelLocationPath)) match {
+        case Success(f) => f
         case Failure(e) => e.getMessage
-      }}")
+      }))
     set(stats, actualParam)
   }
 

@@ -116,7 +116,7 @@ Set the :py:attr:`threshold` which is passed to the kernel function.
     // is repeated, the later value wins in toMap.
     val actHpValues: Map[String, Double] = value.split(",").map { dupla =>
       val values = dupla.split(":")
-      (values(0).toString, values(1).toDouble)
+      (values(0), values(1).toDouble)
     }.toMap
 
     set(hpGaussianKernel, actHpValues)
@@ -175,10 +175,6 @@ Function that transform the input Dataset by reducing the dimensionality of the 
 */
 
   private def predict(dataset: Dataset[_], u: org.apache.spark.mllib.linalg.Matrix): DataFrame = {
-    val kernelVector = $(XCols)
-
-    dataset.col($(XCols))
-
     // All params are read on the driver when transform runs and are captured in the UDF closure.
     // The kernel points go through the broadcast handle, while u is serialized with the closure
     // itself.

@@ -4,7 +4,6 @@ import java.util.Date
 
 import scala.util.{Try,Success,Failure}
 import com.valnelin.typeform_structure.models.utils._
-import com.valnelin.typeform_structure.models.utils.{utils => u}
 import com.valnelin.typeform_structure.models.latent_space.params._
 import org.apache.spark.sql.{DataFrame,Dataset,Row}
 import org.apache.spark.sql.functions._
@@ -68,9 +67,8 @@ class PCAReduction(override val uid: String)
 
   private def train(dataset: Dataset[_]) : org.apache.spark.mllib.linalg.Matrix = {
     import dataset.sqlContext.implicits._
-    dataset.select($(XCols)).as[Array[Double]]
     // Input column type for XCols must be Array[Double] - return RowMatrix
-    val data = new RowMatrix(dataset.select($(XCols)).as[Array[Double]].toJavaRDD.rdd.map(vals => Vectors.dense(vals)))
+    val data = new RowMatrix(dataset.select($(XCols)).as[Array[Double]].rdd.map(vals => Vectors.dense(vals)))
     val inputedParams = $(stats)
     inputedParams.info += ("Starting the training at : " -> new Date().toString)
     // The width of the first row sets the full rank; an empty dataset makes take(1)(0) throw.
@@ -106,7 +104,7 @@ class PCAReduction(override val uid: String)
         bestList =  scoreMethod.compute(varianzeList)::bestList
 
       case scoreMethod: GoodnessOfFitXData[_]   =>
-        inputedParams.runs += (s"${scoreMethod.toString}" -> scoresRunsList(scoreMethod.toString).map(e => e._1.toString + "," + e._2.toString).mkString(" "))
+        inputedParams.runs += (scoreMethod.toString -> scoresRunsList(scoreMethod.toString).map(e => e._1.toString + "," + e._2.toString).mkString(" "))
         // Takes the k with the highest score. If numberOfClusters is empty, the key lookup throws
         // NoSuchElementException.
         val i  = scoresRunsList(scoreMethod.toString).sortBy(_._2).reverse.head._1
@@ -146,9 +144,9 @@ class PCAReduction(override val uid: String)
       case Success(_) =>
         // saveAsObjectFile and saveAsTextFile fail if the output path already exists, so every
         // target is deleted first.
-        u.deleteFile(statsFile)
+        utils.deleteFile(statsFile)
         sc.parallelize( Array($(stats)), 1).saveAsObjectFile(s"s3a://${statsFile}")
-        u.deleteFile(statsFile + ".text")
+        utils.deleteFile(statsFile + ".text")
         sc.parallelize($(stats).toString.split('&'), 1).saveAsTextFile(s"s3a://${statsFile}.text")
       case Failure(e) => logPCAReduction.info(s"${e.getMessage} or Value for modelLocationPath not povided ")
     }
@@ -160,8 +158,8 @@ class PCAReduction(override val uid: String)
     val actualParam = $(stats)
     actualParam.hyperparameters += ("Number of clusters Tried " -> $(numberOfClusters).mkString(","))
     actualParam.hyperparameters += ("Minimum varianze explained " -> $(minVarExplained).toString)
-    actualParam.hyperparameters += ("Normalized input column data" -> $(XCols).toString)
-    actualParam.hyperparameters += ("Model Saved to :" -> (Try($(modelLocationPath)) match {case Success(f) => f.toString(); case Failure(e) => e.getMessage}))
+    actualParam.hyperparameters += ("Normalized input column data" -> $(XCols))
+    actualParam.hyperparameters += ("Model Saved to :" -> (Try($(modelLocationPath)) match {case Success(f) => f; case Failure(e) => e.getMessage}))
     set(stats,actualParam)
   }
 
@@ -196,13 +194,13 @@ class PCAReduction(override val uid: String)
     val saveFile = Try($(modelLocationPath) )
     saveFile match  {
       case Success(filePath) =>
-        u.deleteFile(filePath)
+        utils.deleteFile(filePath)
         dataset.sqlContext.sparkContext.parallelize(Array(outputedModel), 1).saveAsObjectFile(s"s3a://$filePath")
-        u.deleteFile(s"$filePath.txt")
+        utils.deleteFile(s"$filePath.txt")
         // V is n x k, so transposing it writes one text line per component, each with n values to
         // four decimals.
         dataset.sqlContext.sparkContext.parallelize(rebuildMatrix( outputedModel.reductionMatrix.transpose), 1).saveAsTextFile(s"s3a://$filePath.txt")
-        u.deleteFile(s"$filePath.parquet")
+        utils.deleteFile(s"$filePath.parquet")
 
         // Parquet rows follow V's rows: Index is the input feature position and latent_space holds
         // its k loadings.
@@ -261,7 +259,6 @@ class PCAReductionModel ( override val uid: String, val reductionMatrix: Matrix)
     // V^T (k x n) times the n-long input gives k latent scores, so every input array must have
     // exactly n values.
     val latentSpaceScore = udf( (xs: scala.collection.mutable.WrappedArray[Double]) => u.transpose.multiply(Vectors.dense(xs.toArray)).toArray)
-    val xColName = $(XCols)
     val input = dataset.col($(XCols))
     dataset.select(col("*"), latentSpaceScore(input).as($(YHatCols)))
   }
