@@ -272,7 +272,7 @@ object RunModels {
     kernelPointsDataFrame.persist(StorageLevel.MEMORY_AND_DISK_SER_2)
     kernelPointsDataFrame.show(10)
 
-    val kj = new Kernels().setHpKernel(kernelParamsVals.getString("hp")).
+    val kernel = new Kernels().setHpKernel(kernelParamsVals.getString("hp")).
                            setKernelFunction(SuitKernels.gaussian).
                            setThreshold(kernelParamsVals.getDouble("threshold")).
                            setXCols(kernelParamsVals.getString("XCols")).
@@ -281,7 +281,7 @@ object RunModels {
 
     // The gaussian kernel here and the one set on the KPCA model use separate "hp" and "threshold"
     // keys. The projection only matches the fitted matrix if both pairs agree.
-    val kernelMatrixDataFrame = kj.transform(kernelPointsDataFrame)
+    val kernelMatrixDataFrame = kernel.transform(kernelPointsDataFrame)
 
     kernelPointsDataFrame.unpersist()
     kernelMatrixDataFrame.persist(StorageLevel.MEMORY_AND_DISK_SER_2)
@@ -298,7 +298,7 @@ object RunModels {
                               setMinExplainVariance(paramsElboKPca.getDouble("MinVarExplained")).
                               SetFunction((x:Double,y:Double,z:Double) => scala.math.abs(z + x -2*y) )
 
-    val KPCAModel = new KPCAReduction().
+    val kpca = new KPCAReduction().
                                 setNumberOfDimensions(kernelPcaParamsVals.getString("numberOfDimensions")).
                                 setGoodnessOfFitMeassures(List(elboFunctionKPCA)).
                                 setMinVarExplained(paramsElboKPca.getDouble("MinVarExplained")).
@@ -306,8 +306,8 @@ object RunModels {
                                 setModelLocationPath(s"$bucket${kernelPcaParamsVals.getString("ModelLocationPath")}")
 
 
-    val kPcaModel = KPCAModel.fit(kernelMatrixDataFrame)
-    KPCAModel.saveStats(kernelMatrixDataFrame.sqlContext.sparkContext)
+    val kPcaModel = kpca.fit(kernelMatrixDataFrame)
+    kpca.saveStats(kernelMatrixDataFrame.sqlContext.sparkContext)
 
     // Every center is collected into driver memory before broadcasting, so their total size is
     // bounded by driver memory. The points are read from the "kernelPoints" path, not from

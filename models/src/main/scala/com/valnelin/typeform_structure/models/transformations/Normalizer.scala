@@ -21,10 +21,10 @@ class Normalizer(override val uid: String) extends Transformer with Normalizatio
       throw new Exception(s"Input type for form_id  ${form_id_col.dataType} , it should be IntegerType")
 
     val idxProperties = schema.fieldIndex($(XCols))
-    val score_id_col = schema.fields(idxProperties)
-    val scoreIdType = score_id_col.dataType
-    if (scoreIdType != ArrayType(DoubleType))
-      throw new Exception(s"Input type for form_id  ${score_id_col.dataType} , it should be ArrayType(DoubleType)")
+    val xCol = schema.fields(idxProperties)
+    val xColType = xCol.dataType
+    if (xColType != ArrayType(DoubleType))
+      throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be ArrayType(DoubleType)")
 
     val idxUse = schema.fieldIndex($(dataSplit))
     val use_id_col = schema.fields(idxUse)

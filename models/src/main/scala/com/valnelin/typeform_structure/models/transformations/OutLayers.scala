@@ -21,14 +21,14 @@ class OutLayers(override val uid: String) extends Transformer with OutLayersPara
 
   override def transformSchema(schema: StructType): StructType = {
     // fieldIndex throws IllegalArgumentException when the input column is absent.
-    val idxFormId = schema.fieldIndex($(XCols))
-    val form_id_col = schema.fields(idxFormId)
+    val idxProperties = schema.fieldIndex($(XCols))
+    val xCol = schema.fields(idxProperties)
 
-    form_id_col.dataType match {
+    xCol.dataType match {
       // Only an array of arrays of Double with nullable elements is accepted; a Boolean output
       // column is appended.
       case ArrayType(ArrayType(DoubleType, true), true) => schema.add(StructField($(YHatCols), BooleanType))
-      case _ => throw new Exception(s"Input type for form_id  ${form_id_col.dataType} , it should be IntegerType")
+      case _ => throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be IntegerType")
     }
 
   }

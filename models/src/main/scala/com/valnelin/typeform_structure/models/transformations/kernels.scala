@@ -67,10 +67,10 @@ class Kernels(override val uid: String)
       // TODO : Maybe we should add and IntegerType as well
       case DoubleType =>
         val idxProperties = schema.fieldIndex($(XCols))
-        val score_id_col = schema.fields(idxProperties)
-        val scoreIdType = score_id_col.dataType
+        val xCol = schema.fields(idxProperties)
+        val xColType = xCol.dataType
         val arrayType = ArrayType(DoubleType)
-        scoreIdType match {
+        xColType match {
           case `arrayType` =>
             if ($(YHatCols).size != 3) throw new Exception("The size of the output data frame is fixed to 3 , please make sure that the number of columns provide is 3")
             val newSchema = StructType(Nil)
@@ -79,7 +79,7 @@ class Kernels(override val uid: String)
               .add(StructField("_2", dataType = DoubleType, nullable = true))
             newSchema.add(StructField($(YHatCols), dataType = DoubleType, nullable = true))
 
-          case _ => throw new Exception(s"Input type for form_id  ${score_id_col.dataType.toString} , it should be ArrayType(DoubleType)")
+          case _ => throw new Exception(s"Input type for form_id  ${xCol.dataType.toString} , it should be ArrayType(DoubleType)")
         }
       case _ => throw new Exception(s"Input type for form_id  ${form_id_col.dataType.toString} , it should be DoubleType")
     }

@@ -130,14 +130,14 @@ class GMMClustering(override val uid: String)
   // the input column must hold an array of doubles
   override def transformSchema(schema: StructType): StructType = {
     // fieldIndex throws if the input column is absent from the schema.
-    val idxFormId = schema.fieldIndex($(XCols))
-    val form_id_col = schema.fields(idxFormId)
+    val idxProperties = schema.fieldIndex($(XCols))
+    val xCol = schema.fields(idxProperties)
 
-    form_id_col.dataType match {
+    xCol.dataType match {
       // ArrayType(DoubleType) means containsNull = true, and equality includes that flag. An array
       // column declared non-nullable is therefore rejected.
       case t if t == ArrayType(DoubleType) =>  schema
-      case _  => throw new Exception(s"Input type for form_id  ${form_id_col.dataType} , it should be Array(doubleType)")
+      case _  => throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be Array(doubleType)")
     }
   }
 
@@ -377,9 +377,9 @@ class GMMClusteringModel(override val uid: String, val gaussian_model: GMMModel)
   // checks that the input column is an array of doubles
   override def transformSchema(schema: StructType): StructType = {
     val idxProperties = schema.fieldIndex($(XCols))
-    val score_id_col = schema.fields(idxProperties)
+    val xCol = schema.fields(idxProperties)
 
-    score_id_col.dataType match {
+    xCol.dataType match {
       // Same exact-type rule as in the estimator: containsNull must be true.
       case t if t == ArrayType(DoubleType) =>
         Try ($(YHatCols)) match {
@@ -387,7 +387,7 @@ class GMMClusteringModel(override val uid: String, val gaussian_model: GMMModel)
           case Failure(e) => logGMMClusteringModel.info(s"Not Output column name provide ${e.getMessage}")
             schema
         }
-      case _ => throw new Exception(s"Input type for form_id  ${score_id_col.dataType} , it should be ArrayType(DoubleType)")
+      case _ => throw new Exception(s"Input type for form_id  ${xCol.dataType} , it should be ArrayType(DoubleType)")
     }
   }
 

@@ -143,14 +143,14 @@ Creates a copy of this instance with the same UID and some extra params. See def
   override def transformSchema(schema: StructType): StructType = {
     // fieldIndex throws IllegalArgumentException when the XCols column is absent.
     val idxProperties = schema.fieldIndex($(XCols))
-    val score_id_col = schema.fields(idxProperties)
+    val xCol = schema.fields(idxProperties)
 
     // This is an exact type match. ArrayType(DoubleType) means containsNull = true, so an array
     // column declared with non-nullable elements is rejected too.
-    if (score_id_col.dataType == ArrayType(DoubleType)) {
+    if (xCol.dataType == ArrayType(DoubleType)) {
       schema.add(StructField($(YHatCols), ArrayType(DoubleType, containsNull = false)))
     }
-    else throw new Exception(s"Input type for form_id  ${score_id_col.dataType} , " +
+    else throw new Exception(s"Input type for form_id  ${xCol.dataType} , " +
       s"it should be ArrayType(DoubleType)")
   }
 
